@@ -261,7 +261,7 @@ public class AR2415Frame {
         } else {
             // The body is 1 type byte plus 4 bytes each for IP, mask and gateway, 13 in total.
             // This matches the 13 zero bytes sent by CMD2GetLocalNetworkInfo.
-            byte[] byteBody = new byte[IPs.length + masks.length + gateways.length+ 3];
+            byte[] byteBody = new byte[IPs.length + masks.length + gateways.length+ 1];
             byteBody[0] = 0x01; //address type
             for (int i = 0; i < IPs.length; i++) {
                 byteBody[i + 1] = (byte) Integer.parseInt(IPs[i]);

@@ -422,7 +422,7 @@ public class BLEPlugin extends StandardFeature {
                                     JSONObject dataObj = null;
                                     HashMap<String,Object> resultMap =new HashMap<String,Object>();
                                     //获取包长度，看通信协议。
-                                    int frameLength =  (ar2415Frame.subByte(characteristic.getValue(),1,1)[0]>>4);
+                                    int frameLength =  ((ar2415Frame.subByte(characteristic.getValue(),1,1)[0] & 0xFF)>>4);
 
                                     // The length must be a whole number of 3-byte codes. Otherwise
                                     // the raw frame is returned as hex with INVALID_ACTION so the
