@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.IXRENO.AR2415Frame;
+import com.IXRENO.Util.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,9 +77,8 @@ public class BaseStation {
     /** Its own advert: the name, then manufacturer 89 (0x0059, little-endian) with 5a556a69. */
     public void advertise(int rssi) {
         byte[] name = device.getName().getBytes();
-        byte[] advert = Arrays.copyOf(new byte[]{(byte) (name.length + 1), 0x09}, name.length + 10);
-        System.arraycopy(name, 0, advert, 2, name.length);
-        System.arraycopy(new byte[]{7, (byte) 0xFF, 0x59, 0x00, 0x5A, 0x55, 0x6A, 0x69}, 0, advert, name.length + 2, 8);
+        byte[] advert = Utils.bytesMerger(Utils.bytesMerger(new byte[]{(byte) (name.length + 1), 0x09}, name),
+                new byte[]{7, (byte) 0xFF, 0x59, 0x00, 0x5A, 0x55, 0x6A, 0x69});
         advertise(device, advert, rssi);
     }
 
@@ -130,9 +130,7 @@ public class BaseStation {
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
                 plugin.onDescriptorWrite(g, descriptor, status);
                 if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    byte[] body = new byte[12];
-                    System.arraycopy(epc, 0, body, 6, 6);
-                    later(frame(1, 1, body));
+                    later(frame(1, 1, Utils.bytesMerger(new byte[6], epc)));
                 }
             }
 
@@ -164,17 +162,13 @@ public class BaseStation {
             if (write) {
                 deviceNo = ((body[1] & 0xFFL) << 24) | ((body[2] & 0xFF) << 16) | ((body[3] & 0xFF) << 8) | (body[4] & 0xFF);
             }
-            return frame(2, 2, new byte[]{result, (byte) (deviceNo >> 24), (byte) (deviceNo >> 16), (byte) (deviceNo >> 8), (byte) deviceNo});
+            return frame(2, 2, withResult(new byte[]{(byte) (deviceNo >> 24), (byte) (deviceNo >> 16), (byte) (deviceNo >> 8), (byte) deviceNo}));
         } else if (port == 2 && type == 3) {
             if (write) {
                 serverIp = Arrays.copyOfRange(body, 1, 5);
                 serverPort = ((body[5] & 0xFF) << 8) | (body[6] & 0xFF);
             }
-            byte[] reply = Arrays.copyOf(new byte[]{result}, 7);
-            System.arraycopy(serverIp, 0, reply, 1, 4);
-            reply[5] = (byte) (serverPort >> 8);
-            reply[6] = (byte) serverPort;
-            return frame(2, 4, reply);
+            return frame(2, 4, withResult(serverIp, new byte[]{(byte) (serverPort >> 8), (byte) serverPort}));
         } else if (port == 3 && type == 1) {
             return frame(3, 2, statusCodes);
         } else if (port == 2 && type == 5) {
@@ -183,12 +177,17 @@ public class BaseStation {
                 localMask = Arrays.copyOfRange(body, 5, 9);
                 localGateway = Arrays.copyOfRange(body, 9, 13);
             }
-            byte[] reply = Arrays.copyOf(new byte[]{result}, 13);
-            System.arraycopy(localIp, 0, reply, 1, 4);
-            System.arraycopy(localMask, 0, reply, 5, 4);
-            System.arraycopy(localGateway, 0, reply, 9, 4);
-            return frame(2, 6, reply);
+            return frame(2, 6, withResult(localIp, localMask, localGateway));
         }
         return null;
+    }
+
+    /** A (2,x) reply body: the result byte, then the values. */
+    private byte[] withResult(byte[]... values) {
+        byte[] body = {result};
+        for (byte[] value : values) {
+            body = Utils.bytesMerger(body, value);
+        }
+        return body;
     }
 }
