@@ -123,7 +123,10 @@ public class BaseStation {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                plugin.onServicesDiscovered(g, status);
+                // As a phone's stack: a gatt whose link is down or closed discovers nothing.
+                if (shadow.isConnected()) {
+                    plugin.onServicesDiscovered(g, status);
+                }
             }
 
             @Override

@@ -150,6 +150,32 @@ public class BLEPluginTest {
     }
 
     @Test
+    public void connectAfterDisconnectAnswersOnlyForTheNewStation() throws JSONException {
+        BaseStation south = new BaseStation("A4:C1:38:00:00:01", "AR2415-2");
+        south.epc = new byte[]{0x00, 0x30, 0x3A, 0x00, (byte) 0xD4, 0x32};
+        south.deviceNo = 5678;
+        host.call(ble, "PluginInitBle");
+        host.call(ble, "PluginStartSearchBle");
+        south.advertise(-50);
+        station.advertise(-60);
+        host.call(ble, "PluginConnectBle", station.device.getAddress());
+        host.call(ble, "PluginDisconnectBle");
+        host.page.answers.clear();
+        host.call(ble, "PluginConnectBle", south.device.getAddress());
+        int connected = 0;
+        for (JSONObject answer : host.page.answers) {
+            JSONObject message = answer.optJSONObject("message");
+            if (message != null && "连接成功".equals(message.optString("Description"))) {
+                connected++;
+            }
+        }
+        assertEquals(1, connected);
+        assertEquals("1234600054322", host.page.last().getString("aData"));
+        host.call(ble, "PluginReadBleNo");
+        assertEquals("5678", data().getString("bleNo"));
+    }
+
+    @Test
     public void replyWithWrongCrcOrPortIsRefused() throws JSONException {
         connect();
         byte[] badCrc = BaseStation.frame(1, 1, new byte[12]);
