@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.IXRENO.AR2415Frame;
+import com.IXRENO.Util.HexUtil;
 import com.IXRENO.Util.Utils;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class BaseStation {
                 serverIp = Arrays.copyOfRange(body, 1, 5);
                 serverPort = ((body[5] & 0xFF) << 8) | (body[6] & 0xFF);
             }
-            return frame(2, 4, withResult(serverIp, new byte[]{(byte) (serverPort >> 8), (byte) serverPort}));
+            return frame(2, 4, withResult(serverIp, HexUtil.intToPortBytes(serverPort)));
         } else if (port == 3 && type == 1) {
             return frame(3, 2, statusCodes);
         } else if (port == 2 && type == 5) {

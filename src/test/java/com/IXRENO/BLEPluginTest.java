@@ -56,14 +56,15 @@ public class BLEPluginTest {
         host.call(ble, "PluginConnectBle", station.device.getAddress());
     }
 
-    private static boolean said(WebPage page, String description) {
+    private static int said(WebPage page, String description) {
+        int times = 0;
         for (JSONObject answer : page.answers) {
             JSONObject message = answer.optJSONObject("message");
             if (message != null && description.equals(message.optString("Description"))) {
-                return true;
+                times++;
             }
         }
-        return false;
+        return times;
     }
 
     @Test
@@ -162,14 +163,7 @@ public class BLEPluginTest {
         host.call(ble, "PluginDisconnectBle");
         host.page.answers.clear();
         host.call(ble, "PluginConnectBle", south.device.getAddress());
-        int connected = 0;
-        for (JSONObject answer : host.page.answers) {
-            JSONObject message = answer.optJSONObject("message");
-            if (message != null && "连接成功".equals(message.optString("Description"))) {
-                connected++;
-            }
-        }
-        assertEquals(1, connected);
+        assertEquals(1, said(host.page, "连接成功"));
         assertEquals("1234600054322", host.page.last().getString("aData"));
         host.call(ble, "PluginReadBleNo");
         assertEquals("5678", data().getString("bleNo"));
@@ -282,8 +276,8 @@ public class BLEPluginTest {
     public void disconnectByTheUserIsNotReportedAsLost() throws JSONException {
         connect();
         host.call(ble, "PluginDisconnectBle");
-        assertTrue(said(host.page, "断开成功"));
-        assertFalse(said(host.page, "连接已断开"));
+        assertTrue(said(host.page, "断开成功") > 0);
+        assertEquals(0, said(host.page, "连接已断开"));
     }
 
     @Test
