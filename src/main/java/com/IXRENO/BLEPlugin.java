@@ -147,7 +147,7 @@ public class BLEPlugin extends StandardFeature {
             JSUtil.execCallback(pWebview , startSearchCallBackID,searchObject, JSUtil.OK, true);
         } catch (Exception e) {
             e.printStackTrace();
-            JSONObject searchObject = JsonUtils.strAssemblyToJsonResult(-1,"蓝牙搜索启动失败|"+e.getStackTrace(),"[]");
+            JSONObject searchObject = JsonUtils.strAssemblyToJsonResult(-1,"蓝牙搜索启动失败|"+e.getMessage(),"[]");
             JSUtil.execCallback(pWebview , startSearchCallBackID,searchObject, JSUtil.INVALID_ACTION, false);
         }
 
@@ -155,7 +155,7 @@ public class BLEPlugin extends StandardFeature {
             @Override
             public void onBlueFindTimeOut() {
                 // The timeout closes the search callback, since keepCallback is false.
-                JSONObject resultObject = JsonUtils.strAssemblyToJsonResult(2,"蓝牙搜索超时，未找到特定蓝牙设备","{");
+                JSONObject resultObject = JsonUtils.strAssemblyToJsonResult(2,"蓝牙搜索超时，未找到特定蓝牙设备","[]");
                 JSUtil.execCallback(pWebview , startSearchCallBackID,resultObject, JSUtil.INVALID_ACTION, false);
             }
 
@@ -254,16 +254,19 @@ public class BLEPlugin extends StandardFeature {
                         if (status == BluetoothGatt.GATT_SUCCESS){
                             // The discovered GATT is stored before enabling notifications, because
                             // later writes go through the manager. If the TX notification cannot
-                            // be enabled, the device is reported as not a base-station device.
+                            // be enabled, the gatt is closed and the device is reported as not a
+                            // base-station device.
                             mBleManager.setBluetoothGatt(gatt);
                             boolean flag = mBleManager.enableTxNotification(gatt);
                             if (!flag){
+                                gatt.close();
                                 JSONObject bleConnectStatusObject = JsonUtils.strAssemblyToJsonResult(2,"连接失败，不是基站蓝牙设备","");
                                 JSUtil.execCallback(pWebview , connectBleCallbackId,bleConnectStatusObject, JSUtil.INVALID_ACTION, false);
                             }
 
 
                         }else {
+                            gatt.close();
                             JSONObject bleConnectStatusObject = JsonUtils.strAssemblyToJsonResult(2,"连接失败","");
                             JSUtil.execCallback(pWebview , connectBleCallbackId,bleConnectStatusObject, JSUtil.INVALID_ACTION, false);
                         }
@@ -377,13 +380,13 @@ public class BLEPlugin extends StandardFeature {
                                         JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"设备号写入成功",dataObj.toString());
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.OK, false);
                                     }else{
-                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"设备号写入结果错误","");
+                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(2,"设备号写入结果错误","");
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                     }
 
 
                                 }else{
-                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"设备号写入通信回复协议不正确","");
+                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(3,"设备号写入通信回复协议不正确","");
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;
@@ -406,13 +409,13 @@ public class BLEPlugin extends StandardFeature {
                                         JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"服务器信息下发成功",dataObj.toString());
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.OK, false);
                                     }else{
-                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"服务器信息写入结果错误","");
+                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(2,"服务器信息写入结果错误","");
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                     }
 
 
                                 }else{
-                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"服务器信息写入通信回复协议不正确","");
+                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(3,"服务器信息写入通信回复协议不正确","");
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;
@@ -428,7 +431,7 @@ public class BLEPlugin extends StandardFeature {
                                     // the raw frame is returned as hex with INVALID_ACTION so the
                                     // page can inspect it.
                                     if (frameLength%3!=0){
-                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"设备诊断通信回复协议长度不正确",HexUtil.encodeHexStr(characteristic.getValue()));
+                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(3,"设备诊断通信回复协议长度不正确",HexUtil.encodeHexStr(characteristic.getValue()));
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                     }else{
                                         resultMap.put("primaryCodeStr",HexUtil.encodeHexStr(ar2415Frame.subByte(characteristic.getValue(),4,frameLength)));
@@ -454,7 +457,7 @@ public class BLEPlugin extends StandardFeature {
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,dataObj, JSUtil.OK, false);
                                     }
                                 }else{
-                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"设备诊断通信回复协议不正确","");
+                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(3,"设备诊断通信回复协议不正确","");
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;
@@ -478,13 +481,13 @@ public class BLEPlugin extends StandardFeature {
                                         JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"服务器信息下发成功",dataObj.toString());
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.OK, false);
                                     }else{
-                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"服务器信息写入结果错误","");
+                                        JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(2,"设备本地IP地址信息结果错误","");
                                         JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                     }
 
 
                                 }else{
-                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"设备本地IP地址信息通信回复协议不正确","");
+                                    JSONObject bleReadObject = JsonUtils.strAssemblyToJsonResult(3,"设备本地IP地址信息通信回复协议不正确","");
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;

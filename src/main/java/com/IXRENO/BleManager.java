@@ -187,11 +187,6 @@ public class BleManager {
                             @Override
                             public void onScanResult(final int callbackType, final ScanResult result) {
                                 if (result != null) {
-                                    // Any scan result cancels the pending timeout, even one the
-                                    // filter below then drops. After that the scan is not stopped
-                                    // after SCAN_PERIOD and onBlueFindTimeOut never fires; only
-                                    // stopLeScan or connect ends it.
-                                    handler.removeCallbacks(mScanRunnable);
                                     runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -206,6 +201,10 @@ public class BleManager {
                                             byte[] resultFlag = mandufacturerData.get(89);
                                             if (resultFlag != null && HexUtil.encodeHexStr(resultFlag).equals("5a556a69")) {
                                                 Log.e(TAG, HexUtil.encodeHexStr(resultFlag));
+                                                // Only a device that passes the filter cancels the
+                                                // pending timeout. After that the scan runs on until
+                                                // stopLeScan or connect ends it.
+                                                handler.removeCallbacks(mScanRunnable);
                                                 onBlueScan.onBlueFind(device);
                                             }
                                         }
@@ -319,8 +318,9 @@ public class BleManager {
             // Only the stop branch below clears it.
             if (bluetoothAdapter.isEnabled() && !mScanning) {
                 mScanning = true;
-                // The timeout is armed before the scan starts. Unless a result cancels it first,
-                // mScanRunnable stops the scan after SCAN_PERIOD (5000 ms) and reports a timeout.
+                // The timeout is armed before the scan starts. Unless a found device cancels it
+                // first, mScanRunnable stops the scan after SCAN_PERIOD (5000 ms) and reports a
+                // timeout.
                 handler.postDelayed(mScanRunnable, SCAN_PERIOD);
                 // 获取Bluetooth扫描Scanner
                 // LE低功耗扫描API 5.0
@@ -406,7 +406,7 @@ public class BleManager {
 
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
-            bluetoothGatt.discoverServices();
+            bluetoothGatt.close();
         }
         // The returned BluetoothGatt is not stored here. bluetoothGatt is set only through
         // setBluetoothGatt or on successful service discovery in the callback field below.
@@ -473,7 +473,7 @@ public class BleManager {
         boolean isSuccess = false;
         // This uses the stored bluetoothGatt, not a caller-supplied one, so it depends on a prior
         // successful service discovery or setBluetoothGatt.
-        if (characteristic != null && (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) { // 通知方式
+        if (characteristic != null && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) { // 通知方式
             isSuccess = setCharacteristicNotification(bluetoothGatt, characteristic, true, isIndication);
         } else {
             if (onBlueConnect != null) {
@@ -524,7 +524,7 @@ public class BleManager {
     @SuppressLint("NewApi")
     public boolean readCharacteristic(final BluetoothGattCharacteristic characteristic, final CallBack.OnBleCharacteristicCallback bleCallback) {
         boolean isSuccess = false;
-        if (characteristic != null && (characteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+        if (characteristic != null && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
             // 读 characteristic
             setCharacteristicNotification(bluetoothGatt, characteristic, false, false);
             // characteristicCallback is a single slot shared by reads and writes. A later read or

@@ -56,6 +56,12 @@ public class BLEPluginTest {
         host.call(ble, "PluginConnectBle", station.device.getAddress());
     }
 
+    private static void advertiseAnotherDevice() {
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("A4:C1:38:00:00:02");
+        shadowOf(other).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        BaseStation.advertise(other, new byte[]{6, 0x09, 'O', 't', 'h', 'e', 'r'}, -70);
+    }
+
     private static int said(WebPage page, String description) {
         int times = 0;
         for (JSONObject answer : page.answers) {
@@ -103,9 +109,7 @@ public class BLEPluginTest {
         assertEquals("[]", host.page.last().getString("aData"));
 
         station.advertise(-60);
-        BluetoothDevice other = ShadowBluetoothDevice.newInstance("A4:C1:38:00:00:02");
-        shadowOf(other).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        BaseStation.advertise(other, new byte[]{6, 0x09, 'O', 't', 'h', 'e', 'r'}, -70);
+        advertiseAnotherDevice();
         new BaseStation("A4:C1:38:00:00:01", "AR2415-2").advertise(-50);
         assertAnswer(200, "搜索到设备");
         JSONArray devices = new JSONArray(host.page.last().getString("aData"));
@@ -118,11 +122,14 @@ public class BLEPluginTest {
     }
 
     @Test
-    public void searchTimesOutWithoutDevices() throws JSONException {
+    public void searchTimesOutWithoutAStationEvenIfOtherDevicesAdvertise() throws JSONException {
         host.call(ble, "PluginInitBle");
         host.call(ble, "PluginStartSearchBle");
+        advertiseAnotherDevice();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertAnswer(2, "蓝牙搜索超时，未找到特定蓝牙设备");
+        assertEquals("[]", host.page.last().getString("aData"));
+        assertTrue(shadowOf(host.adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

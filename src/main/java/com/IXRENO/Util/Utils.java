@@ -144,31 +144,34 @@ public class Utils {
 	         // A null file returns null without opening anything.
 	         if(file!=null){  
 	             is = new FileInputStream(file);  
-	             // 获取文件大小  
-	             int length = (int) file.length();  
-	             if (length > Integer.MAX_VALUE) {  
-	                 System.out.println("this file is max ");  //文件最大
-	                 return null;  
-	             }  
-	             bs = new byte[length];  
+	             try {
+	                 // 获取文件大小  
+	                 int length = (int) file.length();  
+	                 if (length > Integer.MAX_VALUE) {  
+	                     System.out.println("this file is max ");  //文件最大
+	                     return null;  
+	                 }  
+	                 bs = new byte[length];  
 	  
-	             // 缓存  
-	             int offset = 0;  
-	             int numRead = 0;  
-	             // read may return fewer bytes than asked, so the loop continues until the array
-	             // is full or the stream ends.
-	             while (offset < bs.length  
-	                     && (numRead = is.read(bs, offset, bs.length - offset)) >= 0) {  
-	                 offset += numRead;  
-	             }  
+	                 // 缓存  
+	                 int offset = 0;  
+	                 int numRead = 0;  
+	                 // read may return fewer bytes than asked, so the loop continues until the array
+	                 // is full or the stream ends.
+	                 while (offset < bs.length  
+	                         && (numRead = is.read(bs, offset, bs.length - offset)) >= 0) {  
+	                     offset += numRead;  
+	                 }  
 	  
-	             // 确保所有数据均被读取  
-	             if (offset < bs.length) {  
-	                 System.out.println("file length is error");  
-	                 return null;  
-	             }  
-	             // 关闭文件流  
-	             is.close();  
+	                 // 确保所有数据均被读取  
+	                 if (offset < bs.length) {  
+	                     System.out.println("file length is error");  
+	                     return null;  
+	                 }  
+	             } finally {
+	                 // 关闭文件流  
+	                 is.close();  
+	             }
 	         }  
 	         return bs;  
 	     }  
