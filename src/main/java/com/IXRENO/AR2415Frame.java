@@ -126,7 +126,7 @@ public class AR2415Frame {
      */
 
     public void CMD2GetDeviceNO() {
-        this.BODY = HexUtil.hexStringToBytes_v2("0000000000");
+        this.BODY = HexUtil.hexStringToBytes("0000000000");
         this.PORT =2;
         this.COMMTYPE = FUNCTION_TYPE_01;
     }
@@ -147,7 +147,7 @@ public class AR2415Frame {
         }else {
             // The value is converted through its hex text. For example, 305419896 becomes
             // "12345678", which is 4 bytes.
-            byte[] byteDeviceNo= HexUtil.hexStringToBytes_v2(new BigInteger(deviceNO,10).toString(16));
+            byte[] byteDeviceNo= HexUtil.hexStringToBytes(new BigInteger(deviceNO,10).toString(16));
             byte[] byteBody=new byte[5];
             if (byteDeviceNo.length > 4) {
                 Log.e(TAG,"Argument deviceNO is not Illegal");
@@ -170,7 +170,7 @@ public class AR2415Frame {
      * PORT=2
      */
     public void CMD2GetServerConfig() {
-        this.BODY = HexUtil.hexStringToBytes_v2("00000000000000");
+        this.BODY = HexUtil.hexStringToBytes("00000000000000");
         this.PORT = 2;
         this.COMMTYPE = FUNCTION_TYPE_03;
     }
@@ -230,7 +230,7 @@ public class AR2415Frame {
      *  COMMTYPE=1
      */
     public void CMD2DiagnosisDeviceInfo(){
-        this.BODY=HexUtil.hexStringToBytes_v2("");
+        this.BODY=HexUtil.hexStringToBytes("");
         this.PORT=3;
         this.COMMTYPE=FUNCTION_TYPE_01;
     }
@@ -241,7 +241,7 @@ public class AR2415Frame {
      *  COMMTYPE=5
      */
     public void CMD2GetLocalNetworkInfo(){
-        this.BODY=HexUtil.hexStringToBytes_v2("00000000000000000000000000");
+        this.BODY=HexUtil.hexStringToBytes("00000000000000000000000000");
         this.PORT =2;
         this.COMMTYPE = FUNCTION_TYPE_05;
     }
@@ -373,11 +373,11 @@ public class AR2415Frame {
 
         Utils.printData("BleManager crc", crc8data);
         byte check = Crc8Check.calcCrc8(crc8data);
-        Utils.priteByte("BleManager crc ", check);
+        Utils.printByte("BleManager crc ", check);
         // The CRC's low nibble moves into the high nibble and TAIL fills the low nibble. For
         // example, check 0x3A with TAIL 0x0F gives 0xAF.
         frame[frame.length - 1] = (byte) ((byte) (check << 4) ^ getTAIL());
-        Utils.priteByte("BleManager check", check);
+        Utils.printByte("BleManager check", check);
         Log.d("BleManager check+tail", HexUtil.byteToBit(check).substring(4) + HexUtil.byteToBit(getTAIL()).substring(4));
         Log.e("BleManager check", HexUtil.byteToBit(check));
         Log.e("BleManager getTAIL():", HexUtil.byteToBit(getTAIL()));

@@ -70,7 +70,7 @@ public class BLEPlugin extends StandardFeature {
     private static final int STEP_WRITE_DEVICE_LOCAL_NETWORK_CONFIG = 10;
 
     private int currentStep=0;
-    private boolean DISCONNED_BLE_BY_USER = false;
+    private boolean disconnectedBleByUser = false;
 
     /**
      * This must run before the other methods, because it creates the device store and obtains the
@@ -233,7 +233,7 @@ public class BLEPlugin extends StandardFeature {
                             // status is reported as a connection failure, and the callback is
                             // kept.
                             if (status == BluetoothGatt.GATT_SUCCESS) {
-                                if (!DISCONNED_BLE_BY_USER){
+                                if (!disconnectedBleByUser){
                                     JSONObject bleConnectStatusObject = JsonUtils.strAssemblyToJsonResult(4,"连接已断开","");
                                     JSUtil.execCallback(pWebview , connectBleCallbackId,bleConnectStatusObject, JSUtil.INVALID_ACTION, false);
                                 }
@@ -305,7 +305,7 @@ public class BLEPlugin extends StandardFeature {
                             case 1://连接时数据接收
                                 // The first reply after connecting clears the user-disconnect
                                 // flag, so later drops of this link are reported again.
-                                DISCONNED_BLE_BY_USER=false;
+                                disconnectedBleByUser=false;
                                 // The two byte arguments select the reply type that is accepted
                                 // for this step. Any other frame is reported as a protocol
                                 // mismatch.
@@ -316,11 +316,11 @@ public class BLEPlugin extends StandardFeature {
                                     String deviceEPC_end=String.valueOf(Long.parseLong(
                                             HexUtil.encodeHexStr(ar2415Frame.subByte(characteristic.getValue(),13,3)),16));
                                     String zeroStrLibrary="00000000";
-                                    String formatedDeviceEPC=new StringBuilder()
+                                    String formattedDeviceEPC=new StringBuilder()
                                             .append(deviceEPC_head)
                                             .append(zeroStrLibrary.substring(0,8-deviceEPC_end.length()))
                                             .append(deviceEPC_end).toString();
-                                    JSONObject bleConnectStatusObject = JsonUtils.strAssemblyToJsonResult(200,"连接成功",formatedDeviceEPC);
+                                    JSONObject bleConnectStatusObject = JsonUtils.strAssemblyToJsonResult(200,"连接成功",formattedDeviceEPC);
                                     JSUtil.execCallback(pWebview , connectBleCallbackId,bleConnectStatusObject, JSUtil.OK, true);
                                 }else{
                                     JSONObject bleConnectStatusObject = JsonUtils.strAssemblyToJsonResult(2,"信息验证回复协议不正确","");
@@ -514,7 +514,7 @@ public class BLEPlugin extends StandardFeature {
         // The flag is set before disConnect, so the STATE_DISCONNECTED that follows does not raise
         // the "连接已断开" callback. Success is reported at once, without waiting for the link to
         // close.
-        DISCONNED_BLE_BY_USER = true;
+        disconnectedBleByUser = true;
         mBleManager.disConnect();
         bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"断开成功","");
         JSUtil.execCallback(pWebview , readBleCallbackId,bleReadObject, JSUtil.OK, false);

@@ -190,15 +190,15 @@ public class BleManager {
                                     runOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SparseArray<byte[]> mandufacturerData = result.getScanRecord().getManufacturerSpecificData();
-                                            LeAR2415BleDevice device = new LeAR2415BleDevice(result.getDevice(), mandufacturerData, result.getRssi());
+                                            SparseArray<byte[]> manufacturerData = result.getScanRecord().getManufacturerSpecificData();
+                                            LeAR2415BleDevice device = new LeAR2415BleDevice(result.getDevice(), manufacturerData, result.getRssi());
 
                                             // Devices are filtered here: a result reaches
                                             // onBlueFind only when its manufacturer data has an
                                             // entry under id 89 whose hex form equals the string
                                             // below. Every other device is dropped without any
                                             // callback.
-                                            byte[] resultFlag = mandufacturerData.get(89);
+                                            byte[] resultFlag = manufacturerData.get(89);
                                             if (resultFlag != null && HexUtil.encodeHexStr(resultFlag).equals("5a556a69")) {
                                                 Log.e(TAG, HexUtil.encodeHexStr(resultFlag));
                                                 // Only a device that passes the filter cancels the
@@ -327,8 +327,8 @@ public class BleManager {
                 if (Build.VERSION.SDK_INT >= 21) {
                     // getBluetoothLeScanner is only called while the adapter is enabled, as
                     // checked above.
-                    BluetoothLeScanner scaner = bluetoothAdapter.getBluetoothLeScanner();
-                    scaner.startScan(scanCallBack);
+                    BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+                    scanner.startScan(scanCallBack);
                 } else {
                     // LE方式扫描API 5.0以下
                     bluetoothAdapter.startLeScan(leScanCallback);
@@ -339,8 +339,8 @@ public class BleManager {
             // LE低功耗扫描API 5.0
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    BluetoothLeScanner scaner = bluetoothAdapter.getBluetoothLeScanner();
-                    scaner.stopScan(scanCallBack);
+                    BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+                    scanner.stopScan(scanCallBack);
                 } else {
                     // LE方式扫描API 5.0以下
                     bluetoothAdapter.stopLeScan(leScanCallback);
@@ -531,7 +531,7 @@ public class BleManager {
             // write replaces it, so only the latest caller hears the next onCharacteristicRead or
             // onCharacteristicWrite.
             this.characteristicCallback = bleCallback;
-            isSuccess = handleAfterInitialed(bluetoothGatt.readCharacteristic(characteristic), bleCallback);
+            isSuccess = handleAfterInitiated(bluetoothGatt.readCharacteristic(characteristic), bleCallback);
         } else {
             if (bleCallback != null) {
                 runOnMainThread(new Runnable() {
@@ -550,7 +550,7 @@ public class BleManager {
      * @param bleCallback
      * @return
      */
-    private boolean handleAfterInitialed(boolean initiated, final CallBack.OnBleCharacteristicCallback bleCallback) {
+    private boolean handleAfterInitiated(boolean initiated, final CallBack.OnBleCharacteristicCallback bleCallback) {
         // A failure is reported only when a callback is given. The initiated flag is returned
         // unchanged either way.
         if (bleCallback != null && !initiated) {
@@ -612,7 +612,7 @@ public class BleManager {
         } else {
             Log.e(TAG, characteristic.getUuid() + " characteristic write bytes: " + Arrays.toString(msgBytes) + " ,hex: " + HexUtil.encodeHexStr(msgBytes));
             characteristic.setValue(msgBytes);
-            isSuccess = handleAfterInitialed(bluetoothGatt.writeCharacteristic(characteristic), bleCallback);
+            isSuccess = handleAfterInitiated(bluetoothGatt.writeCharacteristic(characteristic), bleCallback);
         }
         return isSuccess;
     }

@@ -20,7 +20,7 @@ public class HexUtil {
     /**
      * An odd-length text is right-aligned, so "4d2" gives 04 D2; "" gives an empty array.
      */
-    public static byte[] hexStringToBytes_v2(String hexString) {
+    public static byte[] hexStringToBytes(String hexString) {
         return Utils.hexStr2Bytes(hexString.length() % 2 == 0 ? hexString : "0" + hexString);
     }
 

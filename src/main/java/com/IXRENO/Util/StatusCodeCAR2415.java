@@ -13,7 +13,7 @@ public class StatusCodeCAR2415 {
      * Keys are either "type|module|code" or "type|module", matching the two lookups below.
      */
     private HashMap<String, String> codeMap = new HashMap<>();
-    private String modlue;
+    private String module;
     private String type;
 
     public StatusCodeCAR2415() {

@@ -94,7 +94,7 @@ public class Utils {
 		 Log.d(tag, teString);
      }
 	 
-	 public static void priteByte(String tag, byte tdata)
+	 public static void printByte(String tag, byte tdata)
      {
 		 Log.d(tag, Integer.toHexString(tdata & 255));
      }
@@ -240,9 +240,9 @@ public class Utils {
 		 /**
 		  * 将逗号分隔的MAC编号转换为512字节的位图
 		  */
-		 public static byte[] getFeatureMAC(String macStrig)
+		 public static byte[] getFeatureMAC(String macString)
 		    {
-		        String[] mac = macStrig.split(",");
+		        String[] mac = macString.split(",");
 		        byte[] bmac = new byte[512];
 		        int a = 0;
 		        // Numbers 0..4095 are visited in order. Number n sets bit n%8 of bmac[511 - n/8],
@@ -352,7 +352,7 @@ public class Utils {
 	     * @param feature 特征编号数组
 	     */
 		 
-	     public static HashMap<String, byte[]> getgetFeature(String[]feature) {
+	     public static HashMap<String, byte[]> getFeature(String[]feature) {
 	    	 HashMap<String, byte[]> feature_data =  new HashMap<String, byte[]>();
 	         byte[] data_H = new byte[512];
 	         byte[] data_L = new byte[512];
