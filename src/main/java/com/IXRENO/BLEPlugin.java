@@ -205,11 +205,11 @@ public class BLEPlugin extends StandardFeature {
         // connect reply.
         currentStep = STEP_CONNECT;
         final String connectBleCallbackId = array.optString(0);
-        String mBleAddress = array.optString(1);
-        if (mBleAddress != null){
+        String bleAddress = array.optString(1);
+        if (bleAddress != null){
             // Only devices found by a scan since PluginInitBle can be connected. An address not in
             // the store, including one missing from the arguments, is reported as "未找到设备".
-            LeAR2415BleDevice leDevice = deviceStore != null ? deviceStore.getDeviceMap().get(mBleAddress) : null;
+            LeAR2415BleDevice leDevice = deviceStore != null ? deviceStore.getDeviceMap().get(bleAddress) : null;
             if (leDevice != null){
                 final BluetoothDevice bleDevice = leDevice.getDevice();
                 mBleManager.connect(bleDevice,true,new BluetoothGattCallback(){
@@ -445,9 +445,9 @@ public class BLEPlugin extends StandardFeature {
                                         // re-parsed into an org.json object because JSUtil takes
                                         // that type. If re-parsing fails, dataObj stays null and
                                         // null is passed on.
-                                        String fastJsonArr = JSON.toJSONString(resultMap);
+                                        String resultJson = JSON.toJSONString(resultMap);
                                         try {
-                                            dataObj = new JSONObject(fastJsonArr);
+                                            dataObj = new JSONObject(resultJson);
                                         } catch (JSONException e) {e.printStackTrace();}
 
                                         // On success this step sends resultMap directly, with
@@ -509,7 +509,7 @@ public class BLEPlugin extends StandardFeature {
     }
 
     public void PluginDisconnectBle(final IWebview pWebview , JSONArray array) throws JSONException {
-        final String readBleCallbackId = array.optString(0);
+        final String disconnectBleCallbackId = array.optString(0);
         JSONObject bleReadObject;
         // The flag is set before disConnect, so the STATE_DISCONNECTED that follows does not raise
         // the "连接已断开" callback. Success is reported at once, without waiting for the link to
@@ -517,7 +517,7 @@ public class BLEPlugin extends StandardFeature {
         disconnectedBleByUser = true;
         mBleManager.disConnect();
         bleReadObject = JsonUtils.strAssemblyToJsonResult(200,"断开成功","");
-        JSUtil.execCallback(pWebview , readBleCallbackId,bleReadObject, JSUtil.OK, false);
+        JSUtil.execCallback(pWebview , disconnectBleCallbackId,bleReadObject, JSUtil.OK, false);
     }
 
     public void PluginBleAuth(final IWebview pWebview , JSONArray array) {

@@ -46,7 +46,7 @@ public class BleManager {
     private static final String TAG = "BleManager";
     @SuppressLint("StaticFieldLeak")
     private static BleManager mBleManager;
-    private static final UUID SERVER_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"); // 蓝牙服务UUID
+    private static final UUID SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"); // 蓝牙服务UUID
     private static final UUID DATA_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"); // 读取UUID
     /**
      * This is the standard Client Characteristic Configuration descriptor, 0x2902, which is
@@ -102,7 +102,7 @@ public class BleManager {
      * later caller. Order: service, data, write, client configuration.
      */
     private UUID[] UUIDs = new UUID[]{
-            SERVER_UUID,
+            SERVICE_UUID,
             DATA_UUID,
             WRITE_UUID,
             CLIENT_CHARACTERISTIC_CONFIG
@@ -383,8 +383,8 @@ public class BleManager {
         return bluetoothGatt;
     }
 
-    public void setBluetoothGatt(BluetoothGatt _bluetoothGatt) {
-        bluetoothGatt = _bluetoothGatt;
+    public void setBluetoothGatt(BluetoothGatt gatt) {
+        bluetoothGatt = gatt;
     }
 
     /** 连接蓝牙
@@ -432,14 +432,14 @@ public class BleManager {
             "android.permission.BLUETOOTH",
             "android.permission.BLUETOOTH_ADMIN"
     })
-    public boolean enableTxNotification(BluetoothGatt _bluetoothGatt) {
-        if (_bluetoothGatt == null) {
+    public boolean enableTxNotification(BluetoothGatt gatt) {
+        if (gatt == null) {
             return false;
         }
         boolean isSuccess = false;
 
         // Returns false when the service or the data characteristic is missing on the device.
-        BluetoothGattService gattService = _bluetoothGatt.getService(SERVER_UUID);
+        BluetoothGattService gattService = gatt.getService(SERVICE_UUID);
         if (gattService != null) {
             BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(DATA_UUID);
             if (characteristic != null) {
@@ -449,10 +449,10 @@ public class BleManager {
                      * 开启Notification通道：向UUID为0x2902的Descriptor
                      * (client characteristic configuration) 写入ENABLE_NOTIFICATION_VALUE
                      */
-                    isSuccess = _bluetoothGatt.setCharacteristicNotification(characteristic, true);
+                    isSuccess = gatt.setCharacteristicNotification(characteristic, true);
                     BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
                     clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    _bluetoothGatt.writeDescriptor(clientConfig);
+                    gatt.writeDescriptor(clientConfig);
                     Log.e(TAG, "enableTxNotification: " + isSuccess);
                 } else {
                     isSuccess = true;
@@ -576,15 +576,15 @@ public class BleManager {
      * @param callback
      */
 
-    public boolean writeRXCharacteristic(byte[] value, UUID write_uuid, CallBack.OnBleCharacteristicCallback callback) {
+    public boolean writeRXCharacteristic(byte[] value, UUID writeUuid, CallBack.OnBleCharacteristicCallback callback) {
         boolean isSuccess = false;
         if (bluetoothGatt != null) {
             // The callback is stored before the service lookup. It therefore stays in place even
             // when this method returns false.
             characteristicCallback = callback;
-            BluetoothGattService RxService = bluetoothGatt.getService(SERVER_UUID);
+            BluetoothGattService RxService = bluetoothGatt.getService(SERVICE_UUID);
             if (RxService != null) {
-                BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(write_uuid);
+                BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(writeUuid);
                 if (RxChar != null) {
                     RxChar.setValue(value);
                     // WRITE_TYPE_DEFAULT asks for a write with response, so onCharacteristicWrite
@@ -744,20 +744,20 @@ public class BleManager {
         try {
             // refresh is reached by reflection. Any failure to find or invoke it is logged, and
             // the method returns false.
-            Method localMethod = BluetoothGatt.class.getMethod("refresh");
-            if (localMethod != null && bluetoothGatt != null) {
-                boolean bool = ((Boolean) localMethod.invoke(bluetoothGatt)).booleanValue();
-                Log.i(TAG, "Refreshing result: " + bool);
-                return bool;
+            Method refresh = BluetoothGatt.class.getMethod("refresh");
+            if (refresh != null && bluetoothGatt != null) {
+                boolean refreshed = (Boolean) refresh.invoke(bluetoothGatt);
+                Log.i(TAG, "Refreshing result: " + refreshed);
+                return refreshed;
             }
 
-        } catch (Exception localException) {
-            Log.i(TAG, "An exception occured while refreshing device" + localException);
+        } catch (Exception e) {
+            Log.i(TAG, "An exception occured while refreshing device" + e);
         }
         return false;
     }
 
-    private BroadcastReceiver registerReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver bleStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -799,7 +799,7 @@ public class BleManager {
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             // ACTION_FOUND is registered but only logged by the receiver.
             filter.addAction(BluetoothDevice.ACTION_FOUND);
-            context.registerReceiver(registerReceiver, filter);
+            context.registerReceiver(bleStateReceiver, filter);
         }
     }
 
@@ -810,7 +810,7 @@ public class BleManager {
         // unregisterReceiver throws IllegalArgumentException if the receiver is not registered,
         // for example when onDestroy runs twice on the same instance.
         if (context != null) {
-            context.unregisterReceiver(registerReceiver);
+            context.unregisterReceiver(bleStateReceiver);
         }
     }
 }

@@ -24,7 +24,7 @@ public class PermissionPlugin extends StandardFeature {
 
     public void PluginCameraAndStoragePermission(final IWebview pWebview, JSONArray array) {
         // The JS callback id is the first argument, and every result is delivered to it.
-        final String mCallBackID = array.optString(0);
+        final String callBackID = array.optString(0);
         currentActivity = pWebview.getActivity();
         AndPermission.with(currentActivity)
                 .permission(Manifest.permission.CAMERA,
@@ -34,7 +34,7 @@ public class PermissionPlugin extends StandardFeature {
                     public void onAction(List<String> permissions) {
                         // Code 200 signals success to the JS side.
                         JSONObject resultObject = JsonUtils.strAssemblyToJsonResult(200, "拥有权限", "");
-                        JSUtil.execCallback(pWebview, mCallBackID, resultObject, JSUtil.OK, false);
+                        JSUtil.execCallback(pWebview, callBackID, resultObject, JSUtil.OK, false);
                     }
                 })
                 .onDenied(new Action() {
@@ -44,7 +44,7 @@ public class PermissionPlugin extends StandardFeature {
                         // readable text. currentActivity is read when the denial arrives, so it is
                         // the activity of the latest call.
                         JSONObject resultObject = JsonUtils.strAssemblyToJsonResult(1, Permission.transformText(currentActivity, permissions).toString(), "");
-                        JSUtil.execCallback(pWebview, mCallBackID, resultObject, JSUtil.INVALID_ACTION, false);
+                        JSUtil.execCallback(pWebview, callBackID, resultObject, JSUtil.INVALID_ACTION, false);
                     }
                 }).start();
     }
@@ -54,7 +54,7 @@ public class PermissionPlugin extends StandardFeature {
      * result codes of PluginCameraAndStoragePermission.
      */
     public void PluginBasePermission(final IWebview pWebview, JSONArray array) {
-        final String mCallBackID = array.optString(0);
+        final String callBackID = array.optString(0);
         currentActivity = pWebview.getActivity();
         AndPermission.with(currentActivity)
                 .permission(Permission.Group.STORAGE,
@@ -64,14 +64,14 @@ public class PermissionPlugin extends StandardFeature {
                     @Override
                     public void onAction(List<String> permissions) {
                         JSONObject resultObject = JsonUtils.strAssemblyToJsonResult(200, "拥有权限", "");
-                        JSUtil.execCallback(pWebview, mCallBackID, resultObject, JSUtil.OK, false);
+                        JSUtil.execCallback(pWebview, callBackID, resultObject, JSUtil.OK, false);
                     }
                 })
                 .onDenied(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
                         JSONObject resultObject = JsonUtils.strAssemblyToJsonResult(1, Permission.transformText(currentActivity, permissions).toString(), "");
-                        JSUtil.execCallback(pWebview, mCallBackID, resultObject, JSUtil.INVALID_ACTION, false);
+                        JSUtil.execCallback(pWebview, callBackID, resultObject, JSUtil.INVALID_ACTION, false);
                     }
                 }).start();
     }

@@ -22,9 +22,9 @@ public class CallBack {
     }
     public interface OnBlueConnectCallBack{
         /**
-         * The boolean is passed on to the listener unchanged; this class gives it no meaning.
+         * txNotificationEnabled is whether BleManager.enableTxNotification succeeded on this gatt.
          */
-        void onConnectSuccess(BluetoothGatt gatt,boolean mHaveCallBackHeader);
+        void onConnectSuccess(BluetoothGatt gatt,boolean txNotificationEnabled);
         void onConnectFailure(BleException exception);
         void onConnectData(BluetoothGattCharacteristic characteristic);
         void onDisconnect();

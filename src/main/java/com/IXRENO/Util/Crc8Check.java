@@ -50,21 +50,21 @@ public class Crc8Check {
     }
 
     /**
-     * len is the first index and siz the number of bytes. The start value is zero.
+     * The start value is zero.
      */
-    public static byte calcCrc8(byte[] data, int len, int siz) {
-        return calcCrc8(data, len, siz, (byte) 0x00);
+    public static byte calcCrc8(byte[] data, int offset, int size) {
+        return calcCrc8(data, offset, size, (byte) 0x00);
     }
 
     /**
-     * prevcrc lets a CRC run over data in pieces: feeding the result for bytes 0..1 into a call
-     * for bytes 2..3 gives the same value as one call over 0..3. If siz is zero or less, prevcrc
+     * prevCrc lets a CRC run over data in pieces: feeding the result for bytes 0..1 into a call
+     * for bytes 2..3 gives the same value as one call over 0..3. If size is zero or less, prevCrc
      * is returned unchanged. A range past the end of the array throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static byte calcCrc8(byte[] data, int len, int siz, byte prevcrc) {
-        byte crc = prevcrc;
-        for (int i = len; i < len + siz; i++) {
+    public static byte calcCrc8(byte[] data, int offset, int size, byte prevCrc) {
+        byte crc = prevCrc;
+        for (int i = offset; i < offset + size; i++) {
             // Both bytes widen to sign-extended ints before the XOR, so (byte)0x80 ^ 0 is -128.
             // The mask turns that into 128; without it the index would be negative.
             crc = crc8_tab[(data[i] ^ crc) & 0xff];
