@@ -104,7 +104,7 @@ public class AR2415Frame {
 
             // Rebuilds the last byte the same way getCRC8CheckedData does. The shift binds before
             // the XOR, and the CRC covers every byte except the last.
-            if ((byte) (check << 4 ^ 0x0F) != cmdByte[cmdByte.length - 1]) {
+            if ((byte) (check << 4 ^ FUNCTION_TAIL) != cmdByte[cmdByte.length - 1]) {
                 Log.e(TAG, "WARING! auth operation back command crc8 check not matched.");
             } else {
                 // Bytes 2 and 3 are PORT and COMMTYPE, in the order getCRC8CheckedData writes
@@ -127,7 +127,7 @@ public class AR2415Frame {
 
     public void CMD2GetDeviceNO() {
         this.BODY = HexUtil.hexStringToBytes("0000000000");
-        this.PORT =2;
+        this.PORT = FUNCTION_PORT_02;
         this.COMMTYPE = FUNCTION_TYPE_01;
     }
     /**
@@ -157,8 +157,8 @@ public class AR2415Frame {
                 // 01 00 00 12 34.
                 System.arraycopy(byteDeviceNo, 0, byteBody, byteBody.length - byteDeviceNo.length, byteDeviceNo.length);
                 this.BODY = byteBody;
-                this.PORT = 2;
-                this.COMMTYPE = 1;
+                this.PORT = FUNCTION_PORT_02;
+                this.COMMTYPE = FUNCTION_TYPE_01;
                 result = true;
             }
         }
@@ -171,7 +171,7 @@ public class AR2415Frame {
      */
     public void CMD2GetServerConfig() {
         this.BODY = HexUtil.hexStringToBytes("00000000000000");
-        this.PORT = 2;
+        this.PORT = FUNCTION_PORT_02;
         this.COMMTYPE = FUNCTION_TYPE_03;
     }
 
@@ -215,8 +215,8 @@ public class AR2415Frame {
 
                 this.BODY = byteBody;
                 Utils.printData(TAG+" set server config hexdata is:",byteBody);
-                this.PORT = 2;
-                this.COMMTYPE =3 ;
+                this.PORT = FUNCTION_PORT_02;
+                this.COMMTYPE = FUNCTION_TYPE_03;
                 result = true;
             }
         }
@@ -231,7 +231,7 @@ public class AR2415Frame {
      */
     public void CMD2DiagnosisDeviceInfo(){
         this.BODY=HexUtil.hexStringToBytes("");
-        this.PORT=3;
+        this.PORT=FUNCTION_PORT_03;
         this.COMMTYPE=FUNCTION_TYPE_01;
     }
 
@@ -242,7 +242,7 @@ public class AR2415Frame {
      */
     public void CMD2GetLocalNetworkInfo(){
         this.BODY=HexUtil.hexStringToBytes("00000000000000000000000000");
-        this.PORT =2;
+        this.PORT = FUNCTION_PORT_02;
         this.COMMTYPE = FUNCTION_TYPE_05;
     }
     /**
@@ -268,7 +268,7 @@ public class AR2415Frame {
                 byteBody[i + 5] = (byte) Integer.parseInt(masks[i]);
                 byteBody[i + 9] = (byte) Integer.parseInt(gateways[i]);
             }
-            this.PORT =2;
+            this.PORT = FUNCTION_PORT_02;
             this.COMMTYPE = FUNCTION_TYPE_05;
             this.BODY=byteBody;
             Utils.printData(TAG+" set server config hexdata is:",byteBody);

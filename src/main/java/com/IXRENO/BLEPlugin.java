@@ -55,8 +55,7 @@ public class BLEPlugin extends StandardFeature {
     private IWebview authWebview = null;
 
     /**
-     * These values must stay equal to the numeric case labels in onCharacteristicChanged, which
-     * use literals rather than these names.
+     * The step whose reply onCharacteristicChanged expects next.
      */
     private static final int STEP_CONNECT = 1;
     private static final int STEP_AUTH = 2;
@@ -218,7 +217,7 @@ public class BLEPlugin extends StandardFeature {
                         if (newState == BluetoothProfile.STATE_CONNECTED) {
                             Log.e(TAG,"onConnectionStateChange:the " + gatt.getDevice().getName() +" connected");
                             // Services must be discovered before notifications can be enabled.
-                            // "连接成功" is sent only later, when the device's reply reaches case 1.
+                            // "连接成功" is sent only later, when the device's reply reaches STEP_CONNECT.
                             gatt.discoverServices();
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
@@ -302,14 +301,14 @@ public class BLEPlugin extends StandardFeature {
                         Log.e(TAG, "currentStep:"+currentStep);
                         //响应数据分发，接收后根据不同的流程进行分发处理使用
                         switch (currentStep){
-                            case 1://连接时数据接收
+                            case STEP_CONNECT://连接时数据接收
                                 // The first reply after connecting clears the user-disconnect
                                 // flag, so later drops of this link are reported again.
                                 disconnectedBleByUser=false;
                                 // The two byte arguments select the reply type that is accepted
                                 // for this step. Any other frame is reported as a protocol
                                 // mismatch.
-                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),(byte) 1,(byte) 1)){
+                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),AR2415Frame.FUNCTION_PORT_01,AR2415Frame.FUNCTION_TYPE_01)){
                                     //从待机中获取到设备唯一的EPC号码
                                     String deviceEPC_head=String.valueOf(Long.parseLong(
                                             HexUtil.encodeHexStr(ar2415Frame.subByte(characteristic.getValue(),10,3)),16));
@@ -327,8 +326,8 @@ public class BLEPlugin extends StandardFeature {
                                     JSUtil.execCallback(pWebview , connectBleCallbackId,bleConnectStatusObject, JSUtil.INVALID_ACTION, true);
                                 }
                                 break;
-                            case 2://授权验证
-                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),(byte) 1,(byte) 3)){
+                            case STEP_AUTH://授权验证
+                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),AR2415Frame.FUNCTION_PORT_01,AR2415Frame.FUNCTION_TYPE_03)){
                                     JSONObject bleAuthStatusObject = JsonUtils.strAssemblyToJsonResult(200,"授权成功","");
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleAuthStatusObject, JSUtil.OK, false);
                                 }else{
@@ -336,14 +335,14 @@ public class BLEPlugin extends StandardFeature {
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleAuthStatusObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;
-                            case 4://读取设备号
-                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),(byte) 2,(byte) 2)){
+                            case STEP_READ_DEVICE_NO://读取设备号
+                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),AR2415Frame.FUNCTION_PORT_02,AR2415Frame.FUNCTION_TYPE_02)){
                                     // Byte 4 is the result code and 0x00 means success. Bytes 5..8
                                     // are the device number as an unsigned 32-bit big-endian
                                     // value. It is parsed as a long because values above
                                     // 0x7FFFFFFF do not fit an int. For example, 00 00 04 D2 gives
                                     // "1234".
-                                    if (characteristic.getValue()[4] == (byte)0x00){
+                                    if (characteristic.getValue()[4] == AR2415Frame.RESULT_SUCCESS){
                                         String newBle = String.valueOf(Long.parseLong(
                                                 HexUtil.encodeHexStr(ar2415Frame.subByte(characteristic.getValue(),5,4)),16));
                                         JSONObject dataObj = new JSONObject();
@@ -365,11 +364,11 @@ public class BLEPlugin extends StandardFeature {
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;
-                            case 5://写入设备号
-                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),(byte) 2,(byte) 2)){
+                            case STEP_WRITE_DEVICE_NO://写入设备号
+                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),AR2415Frame.FUNCTION_PORT_02,AR2415Frame.FUNCTION_TYPE_02)){
                                     // On success the reply holds the stored number at bytes 5..8,
                                     // and it is reported back the same way as a read.
-                                    if (characteristic.getValue()[4]== (byte)0x00){
+                                    if (characteristic.getValue()[4] == AR2415Frame.RESULT_SUCCESS){
                                         String newBle = String.valueOf(Long.parseLong(HexUtil.encodeHexStr(ar2415Frame.subByte(characteristic.getValue(),5,4)),16));
                                         JSONObject dataObj = new JSONObject();
                                         try {
@@ -390,9 +389,9 @@ public class BLEPlugin extends StandardFeature {
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;
-                            case 7://写入服务器信息
-                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),(byte) 2,(byte) 4)){
-                                    if (characteristic.getValue()[4]== (byte)0x00){
+                            case STEP_WRITE_SERVER_INFO://写入服务器信息
+                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),AR2415Frame.FUNCTION_PORT_02,AR2415Frame.FUNCTION_TYPE_04)){
+                                    if (characteristic.getValue()[4] == AR2415Frame.RESULT_SUCCESS){
                                         // The reply holds the server IPv4 address at bytes 5..8
                                         // and the port at bytes 9..10, big-endian. For example, 1F
                                         // 90 gives 8080. Two bytes are at most 65535, so an int is
@@ -419,8 +418,8 @@ public class BLEPlugin extends StandardFeature {
                                     JSUtil.execCallback(pWebview , globalBleCallBackID,bleReadObject, JSUtil.INVALID_ACTION, false);
                                 }
                                 break;
-                            case 8://诊断设备
-                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),(byte) 3,(byte) 2)){
+                            case STEP_DEVICE_DIAGNOSIS://诊断设备
+                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),AR2415Frame.FUNCTION_PORT_03,AR2415Frame.FUNCTION_TYPE_02)){
                                     StatusCodeCAR2415 statusCode = new StatusCodeCAR2415();
                                     JSONObject dataObj = null;
                                     HashMap<String,Object> resultMap =new HashMap<String,Object>();
@@ -463,10 +462,10 @@ public class BLEPlugin extends StandardFeature {
                                 break;
                             // Read and write share one reply format: the IP, mask and gateway as
                             // three 4-byte IPv4 fields at offsets 5, 9 and 13.
-                            case 9://读取设备本地IP、掩码、网关
-                            case 10://写入设备本地IP、掩码、网关
-                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),(byte) 2,(byte) 6)){
-                                    if (characteristic.getValue()[4]== (byte)0x00){
+                            case STEP_READ_DEVICE_LOCAL_NETWORK_CONFIG://读取设备本地IP、掩码、网关
+                            case STEP_WRITE_DEVICE_LOCAL_NETWORK_CONFIG://写入设备本地IP、掩码、网关
+                                if (ar2415Frame.CMDResponseCheck(characteristic.getValue(),AR2415Frame.FUNCTION_PORT_02,AR2415Frame.FUNCTION_TYPE_06)){
+                                    if (characteristic.getValue()[4] == AR2415Frame.RESULT_SUCCESS){
                                         String newIP = HexUtil.binaryArray2Ipv4Address(ar2415Frame.subByte(characteristic.getValue(),5,4));
                                         String newMask = HexUtil.binaryArray2Ipv4Address(ar2415Frame.subByte(characteristic.getValue(),9,4));
                                         String newGateway = HexUtil.binaryArray2Ipv4Address(ar2415Frame.subByte(characteristic.getValue(),13,4));
@@ -614,7 +613,7 @@ public class BLEPlugin extends StandardFeature {
 
     /**
      * The three addresses go to the frame builder as given. The reply echoes the stored values
-     * through the shared case 9/10 parser.
+     * through the parser shared with the read.
      */
     public void PluginWriteBleNetworkConfig(final IWebview pWebview, JSONArray array){
         currentStep = STEP_WRITE_DEVICE_LOCAL_NETWORK_CONFIG;
