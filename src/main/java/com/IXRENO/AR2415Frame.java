@@ -140,14 +140,14 @@ public class AR2415Frame {
     public boolean CMD2SetDeviceNO(String deviceNO) {
         boolean result = false;
         // A string that is not decimal makes BigInteger throw NumberFormatException.
-        BigInteger n1= new BigInteger(deviceNO,10);
-        BigInteger n2= new BigInteger("FFFFFFFF",16);
-        if (n1.compareTo(n2)>0){
+        BigInteger deviceNumber= new BigInteger(deviceNO,10);
+        BigInteger maxDeviceNumber= new BigInteger("FFFFFFFF",16);
+        if (deviceNumber.compareTo(maxDeviceNumber)>0){
             Log.e(TAG,"Argument deviceNO is not Illegal");
         }else {
             // The value is converted through its hex text. For example, 305419896 becomes
             // "12345678", which is 4 bytes.
-            byte[] byteDeviceNo= HexUtil.hexStringToBytes(new BigInteger(deviceNO,10).toString(16));
+            byte[] byteDeviceNo= HexUtil.hexStringToBytes(deviceNumber.toString(16));
             byte[] byteBody=new byte[5];
             if (byteDeviceNo.length > 4) {
                 Log.e(TAG,"Argument deviceNO is not Illegal");
@@ -358,7 +358,7 @@ public class AR2415Frame {
         byte frameLength = (byte) (bodyLength);
         frame[0] = getHEAD();
         // length in the high nibble, seq in the low nibble
-        frame[1] = (byte) ((byte) (frameLength << 4) ^ getSEQ());
+        frame[1] = (byte) (frameLength << 4 ^ getSEQ());
         Log.e("BleManager frameLength", HexUtil.byteToBit(frameLength));
         Log.e("BleManager getSEQ():", HexUtil.byteToBit(getSEQ()));
         Log.d("BleManager length+seq", (HexUtil.byteToBit(frameLength).substring(4) + HexUtil.byteToBit(getSEQ()).substring(4)));
@@ -376,7 +376,7 @@ public class AR2415Frame {
         Utils.printByte("BleManager crc ", check);
         // The CRC's low nibble moves into the high nibble and TAIL fills the low nibble. For
         // example, check 0x3A with TAIL 0x0F gives 0xAF.
-        frame[frame.length - 1] = (byte) ((byte) (check << 4) ^ getTAIL());
+        frame[frame.length - 1] = (byte) (check << 4 ^ getTAIL());
         Utils.printByte("BleManager check", check);
         Log.d("BleManager check+tail", HexUtil.byteToBit(check).substring(4) + HexUtil.byteToBit(getTAIL()).substring(4));
         Log.e("BleManager check", HexUtil.byteToBit(check));

@@ -15,7 +15,6 @@ public class JsonUtils {
         tempMap.put("Result",resultCode);
         tempMap.put("Description",description);
         tempMap.put("aData",aData);
-        JSONObject resultObj = new JSONObject(tempMap);
-        return resultObj;
+        return new JSONObject(tempMap);
     }
 }

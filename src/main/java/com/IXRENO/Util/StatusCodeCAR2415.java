@@ -156,8 +156,7 @@ public class StatusCodeCAR2415 {
         // in primaryCode.
         partType = getTypeStrByType(partCodeStr.substring(0, 2));
         partModule = getModuleStrByModule(partCodeStr.substring(2, 4));
-        DiagnosisItem diagnosisItem=new DiagnosisItem(partType,partModule,resultStr,partCodeStr);
-        return diagnosisItem;
+        return new DiagnosisItem(partType,partModule,resultStr,partCodeStr);
     }
 
 }

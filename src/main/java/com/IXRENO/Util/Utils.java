@@ -26,8 +26,7 @@ public class Utils {
 	  // Moves the first digit into the high nibble, so "a" and "5" give 0xA5.
 	  b0 = (byte) (b0<<4); //不能去掉  
 	  byte b1 = Byte.decode("0x" + src1).byteValue();  
-	  byte ret = (byte) (b0|b1);  
-	  return ret;  
+	  return (byte) (b0|b1);  
 	 }  
 	  
 	 /** 
@@ -49,14 +48,12 @@ public class Utils {
 	  */
 	 public static byte[] getSeq(int Seq)
 	 {
-		 byte[] bSeq = null;
 		 String seqString = Integer.toHexString(Seq);
 		 // Pads to four hex digits, so 300 becomes "012c" and then {0x01, 0x2C}. Values above
 		 // 0xFFFF, or negative ones, yield more than two bytes.
 		 while(seqString.length() < 4)
 			 seqString = 0 + seqString;
-		 bSeq = hexStr2Bytes(seqString);
-		 return bSeq;
+		 return hexStr2Bytes(seqString);
 	 }
 	 
 	 /**
@@ -64,8 +61,7 @@ public class Utils {
 	  */
 	 public static byte[] getDefaultSeq()
 	 	{
-		 byte [] bSeq = getSeq(0);
-		 return bSeq;
+		 return getSeq(0);
 	 	}
 	
 	 /**
@@ -73,13 +69,11 @@ public class Utils {
 	  */
 	 public static byte[] getFirmwareLength( int length )
 	 {
-		 byte[] LengthSeq = null;
 		 String LengthString = Integer.toHexString(  length );
 		 // Pads to eight hex digits, so 19 becomes {0x00, 0x00, 0x00, 0x13}.
 		 while(LengthString.length() < 8)
 			 LengthString = 0 + LengthString;
-		 LengthSeq = hexStr2Bytes(LengthString);
-		 return LengthSeq;
+		 return hexStr2Bytes(LengthString);
 	 }
 	 
 	 public static void printData(String tag, byte[] tdata)
@@ -131,8 +125,7 @@ public class Utils {
 		public static String getNowDate(){
 			Date currentTime = new Date();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String dateString = formatter.format(currentTime);
-			return dateString;
+			return formatter.format(currentTime);
 		}
 		
 		/**
@@ -195,8 +188,7 @@ public class Utils {
 		    	size4 = "0" + size4;
 		     StringBuffer buffer2 = new StringBuffer();
 		     buffer2.append(size3).append(size4); 
-		     int length = Integer.parseInt(buffer2.toString(), 16);
-		    return length;
+		     return Integer.parseInt(buffer2.toString(), 16);
 		 }
 		 
 		 /**
@@ -259,7 +251,7 @@ public class Utils {
 		                    dString = "0" + dString;
 		                for (int i = 0; i < mac.length; i++)
 		                {
-		                    if (dString.toString().trim().equalsIgnoreCase(mac[i].toString().trim()))
+		                    if (dString.trim().equalsIgnoreCase(mac[i].trim()))
 		                    {
 		                        b[k] = "1";
 		                    }
@@ -336,7 +328,7 @@ public class Utils {
 		                    + " "  
 		                    + ((bufferRead[i] < 16 && bufferRead[i] >= 0) ? "0"  
 		                            + (Integer.toHexString(bufferRead[i] & 0xff))  
-		                            : (Integer.toHexString((int) bufferRead[i] & 0xff)));  
+		                            : (Integer.toHexString(bufferRead[i] & 0xff)));  
 		  
 		        }  
 		        Log.i(str, buffers + "");  
