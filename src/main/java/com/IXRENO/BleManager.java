@@ -42,7 +42,6 @@ import java.util.Arrays;
 import java.util.UUID;
 
 public class BleManager {
-    @SuppressLint("HandlerLeak")
     private static final String TAG = "BleManager";
     @SuppressLint("StaticFieldLeak")
     private static BleManager mBleManager;
@@ -61,6 +60,7 @@ public class BleManager {
      * new Handler() binds to the looper of the thread that first calls getInstance.
      * runOnMainThread reaches the main thread only if that first call happens there.
      */
+    @SuppressLint("HandlerLeak")
     private Handler handler = new Handler();
     private BluetoothAdapter.LeScanCallback leScanCallback;
     @SuppressLint("StaticFieldLeak")
